@@ -1,0 +1,7 @@
+package com.veltedor.cameraui.ex
+
+import android.widget.EditText
+
+fun EditText.cursorToEnd() {
+    setSelection(text.length)
+}

@@ -1,0 +1,4 @@
+package com.veltedor.cameraui.ex
+
+fun String.removeRestrictedSymbolsFromPath(): String =
+    replace("[\\\\/:*?\"<>|]".toRegex(), "")

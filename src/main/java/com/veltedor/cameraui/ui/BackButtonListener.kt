@@ -1,0 +1,5 @@
+package com.veltedor.cameraui.ui
+
+interface BackButtonListener {
+    fun onBackPressed(): Boolean
+}

@@ -1,0 +1,6 @@
+package com.veltedor.cameraui.ui
+
+interface SharingProgressFragmentListener {
+    fun shareButtonPressed()
+    fun openButtonPressed()
+}

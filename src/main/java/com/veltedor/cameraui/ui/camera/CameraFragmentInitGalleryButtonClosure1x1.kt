@@ -1,0 +1,16 @@
+package com.veltedor.cameraui.ui.camera
+
+import com.karumi.dexter.PermissionToken
+import com.karumi.dexter.listener.PermissionDeniedResponse
+import com.karumi.dexter.listener.PermissionGrantedResponse
+import com.karumi.dexter.listener.PermissionRequest
+import com.karumi.dexter.listener.single.PermissionListener
+
+class CameraFragmentInitGalleryButtonClosure1x1 internal constructor(private val fragment: CameraFragment) : PermissionListener {
+    override fun onPermissionGranted(response: PermissionGrantedResponse) = fragment.openGallery()
+
+    override fun onPermissionDenied(response: PermissionDeniedResponse) = Unit
+
+    override fun onPermissionRationaleShouldBeShown(permission: PermissionRequest, token: PermissionToken) =
+            token.continuePermissionRequest()
+}

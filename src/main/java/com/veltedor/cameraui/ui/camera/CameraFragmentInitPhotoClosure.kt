@@ -1,0 +1,7 @@
+package com.veltedor.cameraui.ui.camera
+
+import io.fotoapparat.exception.camera.CameraException
+
+internal object CameraFragmentInitPhotoClosure : Function1<CameraException, Unit> {
+    override fun invoke(error: CameraException) = error.printStackTrace()
+}

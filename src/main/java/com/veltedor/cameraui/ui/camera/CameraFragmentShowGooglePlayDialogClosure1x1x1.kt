@@ -1,0 +1,10 @@
+package com.veltedor.cameraui.ui.camera
+
+import com.veltedor.cameraui.core.SettingsController
+
+internal object CameraFragmentShowGooglePlayDialogClosure1x1x1 : Function1<SettingsController, Unit> {
+    override fun invoke(settings: SettingsController) {
+        settings.writeDontShowNotification()
+        settings.writeGooglePlayVisited(true)
+    }
+}
