@@ -13,9 +13,6 @@ import androidx.core.net.toUri
 import androidx.documentfile.provider.DocumentFile
 
 import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.actions.negativeButton
-import com.afollestad.materialdialogs.actions.positiveButton
-import com.afollestad.materialdialogs.message.message
 import com.veltedor.cameraui.core.BannerController
 import com.veltedor.cameraui.core.BillingController
 import com.veltedor.cameraui.core.DocumentProcessor
@@ -100,8 +97,8 @@ class SettingsActivity: AppCompatActivity() {
         bannerController.info?.let { bannerInfo ->
             firebaseAnalytics.logEvent(bannerInfo.showEvent)
 
-            appBannerHolder.appName.text = bannerInfo.name
-            appBannerHolder.title.text = bannerInfo.title
+            appBannerHolder.appName.setText(bannerInfo.name)
+            appBannerHolder.title.setText(bannerInfo.title)
             appBannerHolder.icon.setImageResource(bannerInfo.icon)
             appBannerHolder.install.setOnClickListener {
                 goToUri(Uri.parse(getString(bannerInfo.url)))

@@ -1,0 +1,48 @@
+package com.veltedor.cameraui.core
+
+import android.content.Context
+import android.net.Uri
+import androidx.core.content.FileProvider
+import androidx.documentfile.provider.DocumentFile
+import com.veltedor.cameraui.ex.removeRestrictedSymbolsFromPath
+import java.io.File
+import java.io.FileOutputStream
+import java.io.OutputStream
+
+// A document written into the chosen folder tree (as2Uri) or into the app's external files
+class OutputFile(val as2Uri: String?, val fileName: FileName, mime: String) {
+
+    val mimeType = mime
+
+    private val fullName get() = "${fileName.name}.${fileName.extension}"
+
+    private fun tree(context: Context) = DocumentFile.fromTreeUri(context, Uri.parse(as2Uri))!!
+
+    private fun file(context: Context) = File(context.getExternalFilesDir(null), fullName)
+
+    fun outStream(context: Context): OutputStream =
+        if (as2Uri != null) {
+            val tree = tree(context)
+            val document = tree.findFile(fullName) ?: tree.createFile(mimeType, fullName)!!
+            context.contentResolver.openOutputStream(document.uri)!!
+        } else {
+            FileOutputStream(file(context))
+        }
+
+    fun outUri(context: Context, authority: String): Uri =
+        if (as2Uri != null) tree(context).findFile(fullName)!!.uri
+        else FileProvider.getUriForFile(context, authority, file(context))
+
+    fun move(context: Context, newName: FileName): OutputFile {
+        val name = newName.name.removeRestrictedSymbolsFromPath()
+        if (name.isEmpty()) return this
+        val moved = OutputFile(as2Uri, FileName(name, newName.extension), mimeType)
+        if (as2Uri == null) {
+            file(context).renameTo(moved.file(context))
+            return moved
+        }
+        val document = tree(context).findFile(fullName)!!
+        document.renameTo(moved.fullName)
+        return OutputFile(as2Uri, FileName.parse(document.name!!), mimeType)
+    }
+}

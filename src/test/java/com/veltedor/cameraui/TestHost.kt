@@ -1,0 +1,85 @@
+package com.veltedor.cameraui
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import org.robolectric.RuntimeEnvironment
+import androidx.startup.InitializationProvider
+import com.karumi.dexter.Dexter
+import com.karumi.dexter.DexterActivity
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.util.Random
+
+// What the host (Android, the user, the camera) does around the app in the tests
+object TestHost {
+    val app: App get() = RuntimeEnvironment.getApplication() as App
+
+    // what Android does when the process starts: the manifest's startup provider initializes WorkManager
+    fun startProviders() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+    }
+
+    fun idle() {
+        repeat(5) {
+            Thread.sleep(30)
+            ShadowLooper.idleMainLooper()
+        }
+    }
+
+    // waits for work the app does off the main thread
+    fun idleUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            Thread.sleep(50)
+            ShadowLooper.idleMainLooper()
+        }
+    }
+
+    // a JPEG photo with detail in it, so that its compression quality shows in its size
+    fun jpeg(name: String, width: Int, height: Int): File {
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        val random = Random(width * 31L + height)
+        val paint = Paint()
+        canvas.drawColor(Color.WHITE)
+        repeat(400) {
+            paint.color = Color.rgb(random.nextInt(256), random.nextInt(256), random.nextInt(256))
+            val x = random.nextInt(width).toFloat()
+            val y = random.nextInt(height).toFloat()
+            canvas.drawCircle(x, y, 4f + random.nextInt(width / 8), paint)
+        }
+        val file = File(app.cacheDir, name)
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        return file
+    }
+
+    fun allowCamera() = shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+
+    // Dexter keeps its request in a static field: each test starts with none
+    fun resetDexter() {
+        Dexter::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    // the user answers the permission dialog that Dexter opened
+    fun answerDexter(permission: String, grant: Boolean) {
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(DexterActivity::class.java.name, intent.component?.className)
+        val dexter = Robolectric.buildActivity(DexterActivity::class.java, intent).setup().get()
+        assertEquals(listOf(permission), shadowOf(dexter).lastRequestedPermission.requestedPermissions.toList())
+        if (grant) shadowOf(app).grantPermissions(permission) else shadowOf(app).denyPermissions(permission)
+        val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        dexter.onRequestPermissionsResult(shadowOf(dexter).lastRequestedPermission.requestCode, arrayOf(permission), intArrayOf(result))
+        idle()
+    }
+
+    fun launcherIntent(): Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+
+}
