@@ -13,6 +13,7 @@ import com.veltedor.cameraui.core.OutputFile
 import com.veltedor.cameraui.ex.toByteArray
 
 import java.io.File
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -65,7 +66,7 @@ class WordProcessor(private val context: Context) : DocumentProcessor {
             else -> 0f
         }
 
-        val bitmap = BitmapFactory.decodeFile(file.absolutePath)
+        val bitmap = BitmapFactory.decodeFile(file.absolutePath) ?: throw IOException("${file.name} is not a recognized image format")
         val result = ImageBytes(bitmap.toByteArray(), bitmap.width, bitmap.height).rotate(rotation2)
 
         bitmap.recycle()

@@ -7,10 +7,13 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.net.Uri
 import org.robolectric.RuntimeEnvironment
+import androidx.core.content.FileProvider
 import androidx.startup.InitializationProvider
 import com.karumi.dexter.Dexter
 import com.karumi.dexter.DexterActivity
+import org.apache.poi.xwpf.usermodel.XWPFDocument
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -22,8 +25,10 @@ import java.util.Random
 object TestHost {
     val app: App get() = RuntimeEnvironment.getApplication() as App
 
-    // what Android does when the process starts: the manifest's startup provider initializes WorkManager
+    // what Android does when the process starts: the manifest's startup provider initializes WorkManager,
+    // and FileProvider knows no roots of an earlier process
     fun startProviders() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
     }
 
@@ -73,12 +78,36 @@ object TestHost {
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(DexterActivity::class.java.name, intent.component?.className)
         val dexter = Robolectric.buildActivity(DexterActivity::class.java, intent).setup().get()
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(app).nextStartedActivity.action)
         assertEquals(listOf(permission), shadowOf(dexter).lastRequestedPermission.requestedPermissions.toList())
         if (grant) shadowOf(app).grantPermissions(permission) else shadowOf(app).denyPermissions(permission)
         val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         dexter.onRequestPermissionsResult(shadowOf(dexter).lastRequestedPermission.requestCode, arrayOf(permission), intArrayOf(result))
         idle()
     }
+
+    // the next activity the app starts, once its work off the main thread is done
+    fun nextStarted(): Intent {
+        var intent: Intent? = null
+        idleUntil { shadowOf(app).nextStartedActivity?.also { intent = it } != null }
+        return intent ?: throw AssertionError("no activity was started")
+    }
+
+    // the share chooser the app opened: its ACTION_SEND intent
+    fun sharedIntent(): Intent {
+        val chooser = nextStarted()
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals(DOCX, send.type)
+        return send
+    }
+
+    fun docx(uri: Uri): XWPFDocument = app.contentResolver.openInputStream(uri)!!.use { XWPFDocument(it) }
+
+    fun sharedDocx(): XWPFDocument = docx(sharedIntent().getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!)
+
+    const val DOCX = "application/vnd.openxmlformats-officedocument.wordprocessingml.document"
 
     fun launcherIntent(): Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
 

@@ -1,0 +1,125 @@
+package com.veltedor.cameraui
+
+import android.content.Intent
+import android.graphics.drawable.ColorDrawable
+import android.net.Uri
+import android.view.View
+import android.widget.ImageView
+import com.veltedor.cameraui.TestHost.allowCamera
+import com.veltedor.cameraui.TestHost.app
+import com.veltedor.cameraui.TestHost.idle
+import com.veltedor.cameraui.TestHost.idleUntil
+import com.veltedor.cameraui.TestHost.launcherIntent
+import com.veltedor.cameraui.core.SettingsController
+import io.fotoapparat.Fotoapparat
+import org.apache.poi.xwpf.usermodel.XWPFDocument
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class PhotoTest {
+    private val settings get() = SettingsController.with(app)
+
+    @Before
+    fun setUp() {
+        TestHost.resetDexter()
+        TestHost.startProviders()
+        allowCamera()
+    }
+
+    @After
+    fun tearDown() {
+        System.clearProperty(Fotoapparat.PICTURE_PROPERTY)
+    }
+
+    private fun camera(width: Int, height: Int): ActivityController<NewCameraActivity> {
+        System.setProperty(Fotoapparat.PICTURE_PROPERTY, TestHost.jpeg("photo.jpg", width, height).path)
+        return Robolectric.buildActivity(NewCameraActivity::class.java, launcherIntent()).setup().also { idle() }
+    }
+
+    private fun click(activity: NewCameraActivity, id: Int) {
+        activity.findViewById<View>(id).performClick()
+        idle()
+    }
+
+    // the page size and the picture's extent, in points
+    private fun pageAndPicture(document: XWPFDocument): List<Int> {
+        val page = document.document.body.sectPr.pgSz
+        val extent = document.paragraphs.first().runs.first().embeddedPictures.first().ctPicture.spPr.xfrm.ext
+        return listOf(page.w.toString().toInt() / 20, page.h.toString().toInt() / 20, (extent.cx / 12700).toInt(), (extent.cy / 12700).toInt())
+    }
+
+    @Test
+    fun shutterMakesADocxOfThePhotoAndSharesIt() {
+        val activity = camera(1600, 1200).get()
+        click(activity, R.id.picture)
+
+        val send = TestHost.sharedIntent()
+        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("${app.packageName}.file.provider", uri.authority)
+        val document = TestHost.docx(uri)
+        assertEquals(1, document.allPictures.size)
+        // A4 portrait; the picture scaled into the page inside its 44 pt margins, keeping its shape
+        assertEquals(listOf(595, 842, 507, 380), pageAndPicture(document))
+        assertEquals(1L, settings.pdfCounter())
+        assertEquals(uri.lastPathSegment!!.removeSuffix(".docx"), settings.savedFileName())
+        assertEquals(1, app.getSharedPreferences("prefs_rating", 0).getInt("pref_photo_taken", 0))
+    }
+
+    @Test
+    fun orientationToggleMakesLandscapePagesAndSurvivesRecreation() {
+        val controller = camera(300, 400)
+        fun icon() = (controller.get().findViewById<ImageView>(R.id.ivOrientation).drawable as ColorDrawable).color
+        assertEquals(app.getColor(R.drawable.ic_scan_to_pdf_icons_pp_01), icon())
+        click(controller.get(), R.id.ivOrientation)
+        assertEquals(app.getColor(R.drawable.ic_scan_to_pdf_icons_pp_04), icon())
+
+        controller.recreate()
+        idle()
+        assertEquals(app.getColor(R.drawable.ic_scan_to_pdf_icons_pp_04), icon())
+        click(controller.get(), R.id.picture)
+        // A4 landscape; a picture smaller than the page keeps its size (300x400 px = 225x300 pt)
+        assertEquals(listOf(842, 595, 225, 300), pageAndPicture(TestHost.sharedDocx()))
+    }
+
+    @Test
+    fun withoutAutoShareTheProgressPanelOffersOpenAndShare() {
+        settings.writeAutoShare(false)
+        val activity = camera(400, 300).get()
+        click(activity, R.id.picture)
+        idleUntil { activity.findViewById<View>(R.id.buttonsLayout).isShown }
+        assertTrue(activity.findViewById<View>(R.id.progressBarPlaceholder).isShown)
+
+        click(activity, R.id.openButton)
+        val open = TestHost.nextStarted()
+        assertEquals(Intent.ACTION_VIEW, open.action)
+        assertEquals(TestHost.DOCX, open.type)
+        assertEquals(1, TestHost.docx(open.data!!).allPictures.size)
+
+        click(activity, R.id.shareButton)
+        assertEquals(1, TestHost.sharedDocx().allPictures.size)
+        assertTrue(!activity.findViewById<View>(R.id.progressBarPlaceholder).isShown)
+    }
+
+    @Test
+    fun aCameraThatFailsGivesTheToastAndSharesNothing() {
+        settings.saveCameraSize(300)
+        val activity = Robolectric.buildActivity(NewCameraActivity::class.java, launcherIntent()).setup().get()
+        idle()
+        click(activity, R.id.picture)
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+
+        assertEquals(app.getString(R.string.error_is_not_a_recognized_imageformat), ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+}
