@@ -2,9 +2,16 @@ package com.veltedor.cameraui
 
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.view.View
+import android.widget.EditText
 import android.widget.ImageView
+import android.widget.TextView
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.customview.getCustomView
+import com.veltedor.cameraui.TestHost.messageText
+import com.veltedor.cameraui.TestHost.press
 import com.veltedor.cameraui.TestHost.allowCamera
 import com.veltedor.cameraui.TestHost.app
 import com.veltedor.cameraui.TestHost.idle
@@ -24,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -121,5 +129,65 @@ class PhotoTest {
 
         assertEquals(app.getString(R.string.error_is_not_a_recognized_imageformat), ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun openingWithNoReaderOffersToInstallOneOrToShareInstead() {
+        settings.writeAutoShare(false)
+        val activity = camera(400, 300).get()
+        click(activity, R.id.picture)
+        idleUntil { activity.findViewById<View>(R.id.buttonsLayout).isShown }
+        shadowOf(app).checkActivities(true)
+        click(activity, R.id.openButton)
+        shadowOf(app).checkActivities(false)
+
+        val dialog = TestHost.dialog()
+        assertEquals(app.getString(R.string.error__no_app_reader_installed__message), dialog.messageText())
+        dialog.press(WhichButton.POSITIVE)
+        val install = TestHost.nextStarted()
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals(app.getString(R.string.url__play__app_reader), install.dataString)
+        dialog.press(WhichButton.NEGATIVE)
+        assertEquals(1, TestHost.sharedDocx().allPictures.size)
+    }
+
+    @Test
+    fun editedNamesRenameTheFileBeforeSharingAndAnEmptyNameKeepsTheDefault() {
+        settings.writeEditFileNameBeforeSaving(true)
+        val activity = camera(400, 300).get()
+        fun renameTo(newName: String): Uri {
+            click(activity, R.id.picture)
+            idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+            val dialog = TestHost.dialog()
+            val name = dialog.getCustomView().findViewById<EditText>(R.id.name)
+            assertEquals(".docx", dialog.getCustomView().findViewById<TextView>(R.id.extension).text)
+            assertTrue(name.text.startsWith("Photo to DOCX_"))
+            val defaultName = name.text.toString()
+            name.setText(newName)
+            dialog.press(WhichButton.POSITIVE)
+            val uri = TestHost.sharedIntent().getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+            assertEquals("${newName.ifEmpty { defaultName }}.docx", uri.lastPathSegment)
+            assertEquals(1, TestHost.docx(uri).allPictures.size)
+            return uri
+        }
+        renameTo("Invoice 7")
+        assertEquals(listOf("Invoice 7.docx"), app.getExternalFilesDir(null)!!.list()!!.filter { it.endsWith(".docx") })
+        ShadowDialog.reset()
+        renameTo("")
+    }
+
+    @Test
+    fun optimizeStoresThePictureAtTheLowerJpegQuality() {
+        val activity = camera(800, 600).get()
+        click(activity, R.id.picture)
+        val plain = TestHost.sharedDocx().allPictures.single().data
+        settings.writeOptimizeImageBeforeSaving(true)
+        click(activity, R.id.picture)
+        val optimized = TestHost.sharedDocx().allPictures.single().data
+
+        assertTrue(optimized.size < plain.size)
+        fun pixels(jpeg: ByteArray) = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size).let { it.width to it.height }
+        assertEquals(800 to 600, pixels(plain))
+        assertEquals(pixels(plain), pixels(optimized))
     }
 }

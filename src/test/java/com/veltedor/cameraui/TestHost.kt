@@ -9,7 +9,11 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
 import org.robolectric.RuntimeEnvironment
+import android.widget.TextView
 import androidx.core.content.FileProvider
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
 import androidx.startup.InitializationProvider
 import com.karumi.dexter.Dexter
 import com.karumi.dexter.DexterActivity
@@ -17,6 +21,7 @@ import org.apache.poi.xwpf.usermodel.XWPFDocument
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.Random
@@ -106,6 +111,19 @@ object TestHost {
     fun docx(uri: Uri): XWPFDocument = app.contentResolver.openInputStream(uri)!!.use { XWPFDocument(it) }
 
     fun sharedDocx(): XWPFDocument = docx(sharedIntent().getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!)
+
+    // the dialog on the screen, its message, and the user pressing one of its buttons
+    fun dialog(): MaterialDialog = ShadowDialog.getLatestDialog() as MaterialDialog
+
+    fun dialogOrNull(): MaterialDialog? = (ShadowDialog.getLatestDialog() as MaterialDialog?)?.takeIf { it.isShowing }
+
+    fun MaterialDialog.messageText(): String =
+        view.findViewById<TextView>(com.afollestad.materialdialogs.R.id.md_text_message).text.toString()
+
+    fun MaterialDialog.press(button: WhichButton) {
+        getActionButton(button).performClick()
+        idle()
+    }
 
     const val DOCX = "application/vnd.openxmlformats-officedocument.wordprocessingml.document"
 
