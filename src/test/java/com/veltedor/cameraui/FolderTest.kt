@@ -7,15 +7,14 @@ import android.view.View
 import android.widget.TextView
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.customview.getCustomView
-import com.veltedor.cameraui.TestHost.allowCamera
+import com.veltedor.cameraui.TestHost.camera
+import com.veltedor.cameraui.TestHost.click
+import com.veltedor.cameraui.TestHost.settingsFromCamera
 import com.veltedor.cameraui.TestHost.app
 import com.veltedor.cameraui.TestHost.idle
 import com.veltedor.cameraui.TestHost.idleUntil
-import com.veltedor.cameraui.TestHost.launcherIntent
 import com.veltedor.cameraui.TestHost.press
 import com.veltedor.cameraui.core.SettingsController
-import io.fotoapparat.Fotoapparat
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -35,26 +34,7 @@ class FolderTest {
     private val storage get() = File(app.cacheDir, "storage")
 
     @Before
-    fun setUp() {
-        TestHost.resetDexter()
-        TestHost.startProviders()
-    }
-
-    @After
-    fun tearDown() {
-        System.clearProperty(Fotoapparat.PICTURE_PROPERTY)
-    }
-
-    private fun settingsFromCamera(): SettingsActivity {
-        System.setProperty(Fotoapparat.PICTURE_PROPERTY, TestHost.jpeg("photo.jpg", 400, 300).path)
-        allowCamera()
-        val camera = Robolectric.buildActivity(NewCameraActivity::class.java, launcherIntent()).setup().get()
-        idle()
-        camera.findViewById<View>(R.id.tvSettings).performClick()
-        val intent = TestHost.nextStarted()
-        assertEquals(SettingsActivity::class.java.name, intent.component!!.className)
-        return Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get().also { idle() }
-    }
+    fun setUp() = TestHost.startProcess()
 
     // the system folder picker: the user picks a folder (a tree Uri) or cancels (null)
     private fun pickFolder(activity: SettingsActivity, tree: Uri?) {
@@ -90,11 +70,7 @@ class FolderTest {
         settings.writeSelectedUri(tree.toString())
         settings.writeAutoSave(true)
         settings.writeEditFileNameBeforeSaving(true)
-        System.setProperty(Fotoapparat.PICTURE_PROPERTY, TestHost.jpeg("photo.jpg", 400, 300).path)
-        allowCamera()
-        val camera = Robolectric.buildActivity(NewCameraActivity::class.java, launcherIntent()).setup().get()
-        idle()
-        camera.findViewById<View>(R.id.picture).performClick()
+        click(camera().get(), R.id.picture)
         idleUntil { TestHost.dialogOrNull() != null }
         TestHost.dialog().getCustomView().findViewById<EditText>(R.id.name).setText("Receipt")
         TestHost.dialog().press(WhichButton.POSITIVE)

@@ -12,15 +12,14 @@ import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.veltedor.cameraui.TestHost.messageText
 import com.veltedor.cameraui.TestHost.press
-import com.veltedor.cameraui.TestHost.allowCamera
+import com.veltedor.cameraui.TestHost.camera
+import com.veltedor.cameraui.TestHost.click
 import com.veltedor.cameraui.TestHost.app
 import com.veltedor.cameraui.TestHost.idle
 import com.veltedor.cameraui.TestHost.idleUntil
 import com.veltedor.cameraui.TestHost.launcherIntent
 import com.veltedor.cameraui.core.SettingsController
-import io.fotoapparat.Fotoapparat
 import org.apache.poi.xwpf.usermodel.XWPFDocument
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -39,26 +37,7 @@ class PhotoTest {
     private val settings get() = SettingsController.with(app)
 
     @Before
-    fun setUp() {
-        TestHost.resetDexter()
-        TestHost.startProviders()
-        allowCamera()
-    }
-
-    @After
-    fun tearDown() {
-        System.clearProperty(Fotoapparat.PICTURE_PROPERTY)
-    }
-
-    private fun camera(width: Int, height: Int): ActivityController<NewCameraActivity> {
-        System.setProperty(Fotoapparat.PICTURE_PROPERTY, TestHost.jpeg("photo.jpg", width, height).path)
-        return Robolectric.buildActivity(NewCameraActivity::class.java, launcherIntent()).setup().also { idle() }
-    }
-
-    private fun click(activity: NewCameraActivity, id: Int) {
-        activity.findViewById<View>(id).performClick()
-        idle()
-    }
+    fun setUp() = TestHost.startProcess()
 
     // the page size and the picture's extent, in points
     private fun pageAndPicture(document: XWPFDocument): List<Int> {
@@ -122,6 +101,7 @@ class PhotoTest {
     @Test
     fun aCameraThatFailsGivesTheToastAndSharesNothing() {
         settings.saveCameraSize(300)
+        TestHost.allowCamera()
         val activity = Robolectric.buildActivity(NewCameraActivity::class.java, launcherIntent()).setup().get()
         idle()
         click(activity, R.id.picture)

@@ -7,16 +7,14 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.View
-import com.veltedor.cameraui.TestHost.allowCamera
+import com.veltedor.cameraui.TestHost.camera
+import com.veltedor.cameraui.TestHost.click
 import com.veltedor.cameraui.TestHost.answerDexter
 import com.veltedor.cameraui.TestHost.app
 import com.veltedor.cameraui.TestHost.idle
 import com.veltedor.cameraui.TestHost.idleUntil
-import com.veltedor.cameraui.TestHost.launcherIntent
 import com.veltedor.cameraui.ui.sharing.SharingActivity
-import io.fotoapparat.Fotoapparat
 import org.apache.poi.xwpf.usermodel.XWPFDocument
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -32,27 +30,15 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class SharingTest {
     @Before
-    fun setUp() {
-        TestHost.resetDexter()
-        TestHost.startProviders()
-    }
-
-    @After
-    fun tearDown() {
-        System.clearProperty(Fotoapparat.PICTURE_PROPERTY)
-    }
+    fun setUp() = TestHost.startProcess()
 
     // each picture's extent in points, page by page
     private fun pictures(document: XWPFDocument) = document.paragraphs.flatMap { it.runs }.flatMap { it.embeddedPictures }
         .map { it.ctPicture.spPr.xfrm.ext.let { ext -> (ext.cx / 12700).toInt() to (ext.cy / 12700).toInt() } }
 
     private fun galleryPick(result: Int, data: Intent?): NewCameraActivity {
-        System.setProperty(Fotoapparat.PICTURE_PROPERTY, TestHost.jpeg("photo.jpg", 400, 300).path)
-        allowCamera()
-        val activity = Robolectric.buildActivity(NewCameraActivity::class.java, launcherIntent()).setup().get()
-        idle()
-        activity.findViewById<View>(R.id.ivGallery).performClick()
-        idle()
+        val activity = camera().get()
+        click(activity, R.id.ivGallery)
         if (activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             answerDexter(Manifest.permission.READ_EXTERNAL_STORAGE, grant = true)
         }

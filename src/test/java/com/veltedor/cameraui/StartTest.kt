@@ -6,12 +6,10 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.veltedor.cameraui.TestHost.allowCamera
 import com.veltedor.cameraui.TestHost.answerDexter
 import com.veltedor.cameraui.TestHost.idle
 import com.veltedor.cameraui.TestHost.launcherIntent
 import io.fotoapparat.Fotoapparat
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -24,15 +22,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Before
-    fun setUp() {
-        TestHost.resetDexter()
-        TestHost.startProviders()
-    }
-
-    @After
-    fun tearDown() {
-        System.clearProperty(Fotoapparat.PICTURE_PROPERTY)
-    }
+    fun setUp() = TestHost.startProcess()
 
     @Test
     fun withoutCameraPermissionShowsThePlaceholderAndDexterAsks() {
@@ -52,10 +42,7 @@ class StartTest {
 
     @Test
     fun withCameraPermissionLaysOutTheCameraControls() {
-        System.setProperty(Fotoapparat.PICTURE_PROPERTY, TestHost.jpeg("photo.jpg", 400, 300).path)
-        allowCamera()
-        val activity = Robolectric.buildActivity(NewCameraActivity::class.java, launcherIntent()).setup().get()
-        idle()
+        val activity = TestHost.camera().get()
 
         val root = activity.findViewById<View>(android.R.id.content)
         for (id in listOf(R.id.camera_view, R.id.picture, R.id.ivGallery, R.id.ivOrientation, R.id.tvSettings)) {

@@ -8,7 +8,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
-import org.robolectric.RuntimeEnvironment
+import android.view.View
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import com.afollestad.materialdialogs.MaterialDialog
@@ -17,10 +17,13 @@ import com.afollestad.materialdialogs.actions.getActionButton
 import androidx.startup.InitializationProvider
 import com.karumi.dexter.Dexter
 import com.karumi.dexter.DexterActivity
+import io.fotoapparat.Fotoapparat
 import org.apache.poi.xwpf.usermodel.XWPFDocument
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
@@ -30,11 +33,33 @@ import java.util.Random
 object TestHost {
     val app: App get() = RuntimeEnvironment.getApplication() as App
 
-    // what Android does when the process starts: the manifest's startup provider initializes WorkManager,
-    // and FileProvider knows no roots of an earlier process
-    fun startProviders() {
+    // a new process: the manifest's startup provider initializes WorkManager, no library keeps state
+    // of an earlier one (FileProvider's roots, Dexter's request), and no picture is before the camera
+    fun startProcess() {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        Dexter::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+        System.clearProperty(Fotoapparat.PICTURE_PROPERTY)
+    }
+
+    // the user starts the app, camera allowed, with a picture before the camera
+    fun camera(width: Int = 400, height: Int = 300, intent: Intent = launcherIntent()): ActivityController<NewCameraActivity> {
+        System.setProperty(Fotoapparat.PICTURE_PROPERTY, jpeg("photo.jpg", width, height).path)
+        allowCamera()
+        return Robolectric.buildActivity(NewCameraActivity::class.java, intent).setup().also { idle() }
+    }
+
+    fun click(activity: Activity, id: Int) {
+        activity.findViewById<View>(id).performClick()
+        idle()
+    }
+
+    // the settings screen, opened from the camera screen
+    fun settingsFromCamera(): SettingsActivity {
+        click(camera().get(), R.id.tvSettings)
+        val intent = nextStarted()
+        assertEquals(SettingsActivity::class.java.name, intent.component!!.className)
+        return Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get().also { idle() }
     }
 
     fun idle() {
@@ -72,11 +97,6 @@ object TestHost {
     }
 
     fun allowCamera() = shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
-
-    // Dexter keeps its request in a static field: each test starts with none
-    fun resetDexter() {
-        Dexter::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
 
     // the user answers the permission dialog that Dexter opened
     fun answerDexter(permission: String, grant: Boolean) {
