@@ -14,7 +14,9 @@ import androidx.core.content.FileProvider
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
 import com.karumi.dexter.Dexter
 import com.karumi.dexter.DexterActivity
 import io.fotoapparat.Fotoapparat
@@ -33,11 +35,16 @@ import java.util.Random
 object TestHost {
     val app: App get() = RuntimeEnvironment.getApplication() as App
 
+    private fun static(type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }
+
     // a new process: the manifest's startup provider initializes WorkManager, no library keeps state
-    // of an earlier one (FileProvider's roots, Dexter's request), and no picture is before the camera
+    // of an earlier one (FileProvider's roots, Dexter's request, WorkManager and its initializer), and no picture is before the camera
     fun startProcess() {
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-        Dexter::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        (static(FileProvider::class.java, "sCache").get(null) as MutableMap<*, *>).clear()
+        static(Dexter::class.java, "instance").set(null, null)
+        static(WorkManagerImpl::class.java, "sDefaultInstance").set(null, null)
+        static(WorkManagerImpl::class.java, "sDelegatedInstance").set(null, null)
+        static(AppInitializer::class.java, "sInstance").set(null, null)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
         System.clearProperty(Fotoapparat.PICTURE_PROPERTY)
     }
