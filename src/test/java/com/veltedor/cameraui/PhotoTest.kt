@@ -21,6 +21,7 @@ import com.veltedor.cameraui.TestHost.launcherIntent
 import com.veltedor.cameraui.core.SettingsController
 import org.apache.poi.xwpf.usermodel.XWPFDocument
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -99,7 +100,7 @@ class PhotoTest {
     }
 
     @Test
-    fun aCameraThatFailsGivesTheToastAndSharesNothing() {
+    fun aCameraThatFailsGivesTheToastSharesNothingAndBackClosesThePanel() {
         settings.saveCameraSize(300)
         TestHost.allowCamera()
         val activity = Robolectric.buildActivity(NewCameraActivity::class.java, launcherIntent()).setup().get()
@@ -109,6 +110,11 @@ class PhotoTest {
 
         assertEquals(app.getString(R.string.error_is_not_a_recognized_imageformat), ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(app).nextStartedActivity)
+        assertTrue(activity.findViewById<View>(R.id.progressBarPlaceholder).isShown)
+        activity.onBackPressed()
+        assertFalse(activity.findViewById<View>(R.id.progressBarPlaceholder).isShown || activity.isFinishing)
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 
     @Test

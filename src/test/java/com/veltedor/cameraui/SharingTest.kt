@@ -13,9 +13,11 @@ import com.veltedor.cameraui.TestHost.answerDexter
 import com.veltedor.cameraui.TestHost.app
 import com.veltedor.cameraui.TestHost.idle
 import com.veltedor.cameraui.TestHost.idleUntil
+import com.veltedor.cameraui.core.SettingsController
 import com.veltedor.cameraui.ui.sharing.SharingActivity
 import org.apache.poi.xwpf.usermodel.XWPFDocument
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -92,6 +94,20 @@ class SharingTest {
         val sharing = Robolectric.buildActivity(SharingActivity::class.java, send).setup().get()
         assertEquals(listOf(225 to 300), pictures(TestHost.sharedDocx()))
         idleUntil { sharing.isFinishing }
+        assertTrue(sharing.isFinishing)
+    }
+
+    @Test
+    fun withoutAutoShareASharedImageWaitsForTheShareButton() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        SettingsController.with(app).writeAutoShare(false)
+        val send = Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, imageUri("a.jpg", 300, 400))
+        val sharing = Robolectric.buildActivity(SharingActivity::class.java, send).setup().get()
+        idleUntil { sharing.findViewById<View>(R.id.buttonsLayout).isShown }
+        assertFalse(sharing.isFinishing)
+
+        click(sharing, R.id.shareButton)
+        assertEquals(1, TestHost.sharedDocx().allPictures.size)
         assertTrue(sharing.isFinishing)
     }
 
