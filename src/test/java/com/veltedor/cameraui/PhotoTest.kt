@@ -80,12 +80,18 @@ class PhotoTest {
         assertEquals(listOf(842, 595, 225, 300), pageAndPicture(TestHost.sharedDocx()))
     }
 
-    @Test
-    fun withoutAutoShareTheProgressPanelOffersOpenAndShare() {
+    // auto-share off: the progress panel turns to its Open and Share buttons
+    private fun shootWithoutAutoShare(): NewCameraActivity {
         settings.writeAutoShare(false)
-        val activity = camera(400, 300).get()
+        val activity = camera().get()
         click(activity, R.id.picture)
         idleUntil { activity.findViewById<View>(R.id.buttonsLayout).isShown }
+        return activity
+    }
+
+    @Test
+    fun withoutAutoShareTheProgressPanelOffersOpenAndShare() {
+        val activity = shootWithoutAutoShare()
         assertTrue(activity.findViewById<View>(R.id.progressBarPlaceholder).isShown)
 
         click(activity, R.id.openButton)
@@ -119,10 +125,7 @@ class PhotoTest {
 
     @Test
     fun openingWithNoReaderOffersToInstallOneOrToShareInstead() {
-        settings.writeAutoShare(false)
-        val activity = camera(400, 300).get()
-        click(activity, R.id.picture)
-        idleUntil { activity.findViewById<View>(R.id.buttonsLayout).isShown }
+        val activity = shootWithoutAutoShare()
         shadowOf(app).checkActivities(true)
         click(activity, R.id.openButton)
         shadowOf(app).checkActivities(false)
