@@ -26,12 +26,9 @@ class FirebaseRemoteConfig private constructor() {
     }
 
     private val defaults = mutableMapOf<String, String>()
-    private var settings = FirebaseRemoteConfigSettings.Builder().build()
 
-    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void?> {
-        this.settings = settings
-        return Tasks.forResult(null)
-    }
+    // with no server to fetch from, the settings change nothing
+    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void?> = Tasks.forResult(null)
 
     // reads <entry><key/><value/></entry> pairs; the app's context comes from the running application
     fun setDefaultsAsync(resourceId: Int): Task<Void?> {
