@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.net.toUri
 import androidx.documentfile.provider.DocumentFile
+import androidx.lifecycle.lifecycleScope
 
 import com.afollestad.materialdialogs.MaterialDialog
 import com.veltedor.cameraui.core.BannerController
@@ -35,7 +36,6 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import java.util.Calendar
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -211,7 +211,7 @@ class SettingsActivity: AppCompatActivity() {
     }
 
     private fun updateSwitchEditBefore(material: SwitchMaterial, editBefore: Boolean) {
-        material.setOnClickListener(null)
+        material.setOnCheckedChangeListener(null)
 
         material.isChecked = editBefore
         material.setOnCheckedChangeListener { _, checked ->
@@ -230,7 +230,7 @@ class SettingsActivity: AppCompatActivity() {
     }
 
     private fun updateSwitchOptimizeImage(material: SwitchMaterial, optimize: Boolean) {
-        material.setOnClickListener(null)
+        material.setOnCheckedChangeListener(null)
 
         material.isChecked = optimize
         material.setOnCheckedChangeListener { _, checked ->
@@ -269,14 +269,14 @@ class SettingsActivity: AppCompatActivity() {
         findViewById<LinearLayout>(R.id.folderNameBox).show(show)
         findViewById<MaterialButton>(R.id.changeButton).show(show)
 
-        GlobalScope.launch(Dispatchers.Main) {
+        lifecycleScope.launch(Dispatchers.Main) {
             val file = withContext(Dispatchers.IO) { lastDocument() }
             findViewById<MaterialButton>(R.id.openButton).isEnabled = file != null
         }
     }
 
     private fun openLastDocument() {
-        GlobalScope.launch(Dispatchers.Main) {
+        lifecycleScope.launch(Dispatchers.Main) {
             val documentFile = withContext(Dispatchers.IO) {
                 lastDocument()
             }

@@ -109,18 +109,23 @@ class PhotoTest {
     fun aCameraThatFailsGivesTheToastSharesNothingAndBackClosesThePanel() {
         settings.saveCameraSize(300)
         TestHost.allowCamera()
-        val activity = Robolectric.buildActivity(NewCameraActivity::class.java, launcherIntent()).setup().get()
-        idle()
-        click(activity, R.id.picture)
-        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        for (autoShare in listOf(true, false)) {
+            settings.writeAutoShare(autoShare)
+            ShadowToast.reset()
+            val activity = Robolectric.buildActivity(NewCameraActivity::class.java, launcherIntent()).setup().get()
+            idle()
+            click(activity, R.id.picture)
+            idleUntil { ShadowToast.getTextOfLatestToast() != null }
 
-        assertEquals(app.getString(R.string.error_is_not_a_recognized_imageformat), ShadowToast.getTextOfLatestToast())
-        assertNull(shadowOf(app).nextStartedActivity)
-        assertTrue(activity.findViewById<View>(R.id.progressBarPlaceholder).isShown)
-        activity.onBackPressed()
-        assertFalse(activity.findViewById<View>(R.id.progressBarPlaceholder).isShown || activity.isFinishing)
-        activity.onBackPressed()
-        assertTrue(activity.isFinishing)
+            assertEquals(app.getString(R.string.error_is_not_a_recognized_imageformat), ShadowToast.getTextOfLatestToast())
+            assertNull(shadowOf(app).nextStartedActivity)
+            assertTrue(activity.findViewById<View>(R.id.progressBarPlaceholder).isShown)
+            assertFalse(activity.findViewById<View>(R.id.buttonsLayout).isShown) // no Open / Share for a document that is not there
+            activity.onBackPressed()
+            assertFalse(activity.findViewById<View>(R.id.progressBarPlaceholder).isShown || activity.isFinishing)
+            activity.onBackPressed()
+            assertTrue(activity.isFinishing)
+        }
     }
 
     @Test

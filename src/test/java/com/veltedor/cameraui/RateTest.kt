@@ -3,6 +3,7 @@ package com.veltedor.cameraui
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.job.JobScheduler
+import android.content.Context
 import android.content.Intent
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.input.getInputField
@@ -67,6 +68,10 @@ class RateTest {
             listOf(NewCameraActivity.commonDialogIntent(app), NewCameraActivity.positiveDialogIntent(app), NewCameraActivity.negativeDialogIntent(app)).map { it.toUri(0) },
             intents.map { shadowOf(it).savedIntent.toUri(0) }
         )
+        // immutable, and the delete intent's receiver not exported, as Android 12 and 14 require
+        assertTrue((intents + notification.deleteIntent).all { shadowOf(it).isImmutable })
+        val cancel = shadowOf(app).registeredReceivers.single { it.intentFilter.hasAction("${app.packageName}.RateNotificationManager.CANCEL_ACTION") }
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, cancel.flags and Context.RECEIVER_NOT_EXPORTED)
 
         // the common dialog from the notification; starting the camera again cancels the pending work
         camera(intent = shadowOf(notification.contentIntent).savedIntent)

@@ -44,7 +44,11 @@ class RateNotificationManager(
 
     init {
         createNotificationChannel()
-        context.registerReceiver(cancelReceiver, IntentFilter(cancelAction))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(cancelReceiver, IntentFilter(cancelAction), Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            context.registerReceiver(cancelReceiver, IntentFilter(cancelAction))
+        }
     }
 
     private fun createNotificationChannel() {
@@ -66,16 +70,16 @@ class RateNotificationManager(
         SettingsController.with(context).writeNotificationTime()
 
         val dialogPendingIntent = PendingIntent.getActivity(context, 100,
-                NewCameraActivity.commonDialogIntent(context), PendingIntent.FLAG_CANCEL_CURRENT)
+                NewCameraActivity.commonDialogIntent(context), PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val positivePendingIntent = PendingIntent.getActivity(context, 101,
-                NewCameraActivity.positiveDialogIntent(context), PendingIntent.FLAG_CANCEL_CURRENT)
+                NewCameraActivity.positiveDialogIntent(context), PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val negativePendingIntent = PendingIntent.getActivity(context, 102,
-                NewCameraActivity.negativeDialogIntent(context), 0)
+                NewCameraActivity.negativeDialogIntent(context), PendingIntent.FLAG_IMMUTABLE)
 
         val cancelIntent = PendingIntent.getBroadcast(context, 103,
-                Intent(cancelAction), PendingIntent.FLAG_CANCEL_CURRENT)
+                Intent(cancelAction), PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val notification = NotificationCompat.Builder(context, CHANNEL_ID)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)

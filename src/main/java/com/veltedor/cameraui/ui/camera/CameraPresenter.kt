@@ -68,7 +68,7 @@ class CameraPresenter : MvpPresenter<CameraView>() {
                     this@CameraPresenter.outputFile = null
                 }
             }
-            if (!settings.autoShare()) {
+            if (!settings.autoShare() && conversionAtTakingPhotoIsSuccessful) {
                 viewState.toButtonsState()
             } else {
                 if (conversionAtTakingPhotoIsSuccessful) {

@@ -13,7 +13,6 @@ import com.veltedor.cameraui.ex.writeToFile
 import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import moxy.InjectViewState
@@ -84,7 +83,7 @@ class SharingPresenter : MvpPresenter<SharingView>() {
     fun shareMultipleImages(uris: Array<String>, portrait: Boolean) {
         val saveToUri = settings.selectedUriOrNullIfDisabled()
 
-        GlobalScope.launch(Dispatchers.Main) {
+        presenterScope.launch {
             val file = OutputFile(
                 saveToUri,
                 documentProcessor.makeFileName(),
