@@ -111,7 +111,7 @@ class CameraFragment : MvpAppCompatFragment(), CameraView, BackButtonListener, S
             scaleType = ScaleType.CenterInside,
             focusView = requireView().findViewById<FocusView>(R.id.focusView) as FocalPointSelector,
             lensPosition = back(),
-            cameraErrorCallback = CameraFragmentInitPhotoClosure,
+            cameraErrorCallback = CameraErrorCallback,
             logger = loggers(logcat())
         )
     }
@@ -327,11 +327,11 @@ class CameraFragment : MvpAppCompatFragment(), CameraView, BackButtonListener, S
                 firebaseAnalytics.logEvent("rate_page2good_gplay_click")
                 googlePlay()
                 toastMakeUsBetter()
-                SettingsController.with(requireContext(), CameraFragmentShowGooglePlayDialogClosure1x1x1)
+                SettingsController.with(requireContext(), GooglePlayRateAccepted)
             }
             negativeButton(R.string.rate_dialog__page_2_happy__answer_no) {
                 firebaseAnalytics.logEvent("rate_page2good_close_click")
-                SettingsController.with(requireContext(), CameraFragmentShowGooglePlayDialogClosure1x2x1)
+                SettingsController.with(requireContext(), GooglePlayRateDeclined)
             }
         }.show()
     }
@@ -346,11 +346,11 @@ class CameraFragment : MvpAppCompatFragment(), CameraView, BackButtonListener, S
                 toastMakeUsBetter()
             }
             positiveButton(R.string.rate_dialog__page_2_unhappy__answer_send) {
-                SettingsController.with(requireContext(), CameraFragmentShowNegativeDialogClosure1x2x1)
+                SettingsController.with(requireContext(), FeedbackSent)
             }
             negativeButton(R.string.rate_dialog__page_2_unhappy__answer_close) {
                 firebaseAnalytics.logEvent("rate_page2bad_close_click")
-                SettingsController.with(requireContext(), CameraFragmentShowNegativeDialogClosure1x3x1)
+                SettingsController.with(requireContext(), FeedbackClosed)
             }
         }.show()
     }
@@ -379,7 +379,7 @@ class CameraFragment : MvpAppCompatFragment(), CameraView, BackButtonListener, S
         requireView().findViewById<ImageView>(R.id.ivGallery).setOnClickListener {
             firebaseAnalytics.logEvent("click__button_gallery")
             Dexter.withActivity(requireActivity()).withPermission(Manifest.permission.READ_EXTERNAL_STORAGE).withListener(
-                CameraFragmentInitGalleryButtonClosure1x1(
+                GalleryPermissionListener(
                     this
                 )
             ).check()
@@ -395,7 +395,7 @@ class CameraFragment : MvpAppCompatFragment(), CameraView, BackButtonListener, S
             requireView().findViewById<View>(R.id.tvUnlockPro).show(show)
             requireView().findViewById<View>(R.id.tvUnlockPro).setOnClickListener {
                 firebaseAnalytics.logEvent("click__unlock_pro_button")
-                billing.unlockPurchase(requireActivity(), CameraFragmentInitUnlockButtonClosure1x1x1(this))
+                billing.unlockPurchase(requireActivity(), UnlockPurchaseCallback(this))
             }
         }
     }

@@ -2,9 +2,9 @@ package com.veltedor.cameraui.ui.camera
 
 import com.veltedor.cameraui.core.SettingsController
 
-internal object CameraFragmentShowGooglePlayDialogClosure1x2x1 : Function1<SettingsController, Unit> {
+internal object GooglePlayRateAccepted : Function1<SettingsController, Unit> {
     override fun invoke(settings: SettingsController) {
         settings.writeDontShowNotification()
-        settings.writeGooglePlayVisited(false)
+        settings.writeGooglePlayVisited(true)
     }
 }

@@ -2,7 +2,7 @@ package com.veltedor.cameraui.ui.camera
 
 import com.veltedor.cameraui.core.SettingsController
 
-internal object CameraFragmentShowNegativeDialogClosure1x2x1 : Function1<SettingsController, Unit> {
+internal object FeedbackSent : Function1<SettingsController, Unit> {
     override fun invoke(settings: SettingsController) {
         settings.writeDontShowNotification()
         settings.writeGooglePlayVisited(true)

@@ -2,9 +2,9 @@ package com.veltedor.cameraui.ui.camera
 
 import com.veltedor.cameraui.core.SettingsController
 
-internal object CameraFragmentShowNegativeDialogClosure1x3x1 : Function1<SettingsController, Unit> {
+internal object GooglePlayRateDeclined : Function1<SettingsController, Unit> {
     override fun invoke(settings: SettingsController) {
         settings.writeDontShowNotification()
-        settings.writeGooglePlayVisited(true)
+        settings.writeGooglePlayVisited(false)
     }
 }

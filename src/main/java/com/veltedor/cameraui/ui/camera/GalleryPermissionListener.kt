@@ -6,7 +6,7 @@ import com.karumi.dexter.listener.PermissionGrantedResponse
 import com.karumi.dexter.listener.PermissionRequest
 import com.karumi.dexter.listener.single.PermissionListener
 
-class CameraFragmentInitGalleryButtonClosure1x1 internal constructor(private val fragment: CameraFragment) : PermissionListener {
+class GalleryPermissionListener internal constructor(private val fragment: CameraFragment) : PermissionListener {
     override fun onPermissionGranted(response: PermissionGrantedResponse) = fragment.openGallery()
 
     override fun onPermissionDenied(response: PermissionDeniedResponse) = Unit

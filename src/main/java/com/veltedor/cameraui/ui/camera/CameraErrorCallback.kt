@@ -2,6 +2,6 @@ package com.veltedor.cameraui.ui.camera
 
 import io.fotoapparat.exception.camera.CameraException
 
-internal object CameraFragmentInitPhotoClosure : Function1<CameraException, Unit> {
+internal object CameraErrorCallback : Function1<CameraException, Unit> {
     override fun invoke(error: CameraException) = error.printStackTrace()
 }
