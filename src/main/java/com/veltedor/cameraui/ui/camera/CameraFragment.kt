@@ -66,8 +66,6 @@ import io.fotoapparat.log.loggers
 import io.fotoapparat.log.logcat
 import io.fotoapparat.parameter.ScaleType
 import io.fotoapparat.selector.back
-import io.fotoapparat.view.CameraRenderer
-import io.fotoapparat.view.FocalPointSelector
 import io.fotoapparat.view.FocusView
 import io.fotoapparat.view.CameraView as FotoapparatView
 
@@ -107,9 +105,9 @@ class CameraFragment : MvpAppCompatFragment(), CameraView, BackButtonListener, S
     private fun initPhoto() {
         fotoapparat = Fotoapparat(
             context = requireContext(),
-            view = requireView().findViewById<FotoapparatView>(R.id.camera_view) as CameraRenderer,
+            view = requireView().findViewById<FotoapparatView>(R.id.camera_view),
             scaleType = ScaleType.CenterInside,
-            focusView = requireView().findViewById<FocusView>(R.id.focusView) as FocalPointSelector,
+            focusView = requireView().findViewById<FocusView>(R.id.focusView),
             lensPosition = back(),
             cameraErrorCallback = CameraErrorCallback,
             logger = loggers(logcat())
@@ -205,8 +203,8 @@ class CameraFragment : MvpAppCompatFragment(), CameraView, BackButtonListener, S
         initFocusView()
         showDialog()
         setupPermissionLayout()
-        (requireView() as View).invalidate()
-        (requireView() as View).requestLayout()
+        requireView().invalidate()
+        requireView().requestLayout()
     }
 
     private fun setupPermissionLayout() {
@@ -485,10 +483,10 @@ class CameraFragment : MvpAppCompatFragment(), CameraView, BackButtonListener, S
             size
         else requireView().findViewById<FotoapparatView>(R.id.camera_view).layoutParams.width = size
 
-        val fourthSize = (size / 5.5).toInt()
+        val pictureButtonSize = (size / 5.5).toInt()
 
-        requireView().findViewById<View>(R.id.picture).layoutParams.width = fourthSize
-        requireView().findViewById<View>(R.id.picture).layoutParams.height = fourthSize
+        requireView().findViewById<View>(R.id.picture).layoutParams.width = pictureButtonSize
+        requireView().findViewById<View>(R.id.picture).layoutParams.height = pictureButtonSize
     }
 
     private fun orientationPortrait() =
