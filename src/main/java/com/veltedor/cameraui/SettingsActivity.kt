@@ -151,14 +151,14 @@ class SettingsActivity: AppCompatActivity() {
 
         updateSwitchSaveTo(findViewById(R.id.switchSaveTo), autoSave)
         updateSwitchEditBefore(findViewById(R.id.switchEditFileName), settings.editFilenameBeforeSaving())
-        updateSwitchOptimizeImage(findViewById(R.id.switchOptimizeImage), settings.optimizeMessageBeforeSaving())
+        updateSwitchOptimizeImage(findViewById(R.id.switchOptimizeImage), settings.optimizeImageBeforeSaving())
         findViewById<SwitchMaterial>(R.id.switchOptimizeImage).show(resources.getBoolean(R.bool.settings_enable_optimize))
         showFolderSelectorControls(autoSave)
 
-        val grey = if (autoSave) R.color.black else R.color.grey
-        findViewById<ImageView>(R.id.imageView2).setImageDrawable(drawableWithTint(R.drawable.baseline_folder_24, grey))
+        val folderColor = if (autoSave) R.color.black else R.color.grey
+        findViewById<ImageView>(R.id.imageView2).setImageDrawable(drawableWithTint(R.drawable.baseline_folder_24, folderColor))
         findViewById<TextView>(R.id.textView3)
-            .setTextColor(ContextCompat.getColor(this, grey))
+            .setTextColor(ContextCompat.getColor(this, folderColor))
 
         updateSwitchAutoShare(findViewById(R.id.switchAutoShare), settings.autoShare())
     }
@@ -321,7 +321,7 @@ class SettingsActivity: AppCompatActivity() {
                 val file = sorted.last()
 
                 return OutputFile(
-                    as2Uri = if (autoSave && outputUri != null) outputUri else null,
+                    saveToUri = if (autoSave && outputUri != null) outputUri else null,
                     fileName = FileName.parse(file.name!!),
                     mime = documentProcessor.mimeType(),
                 )

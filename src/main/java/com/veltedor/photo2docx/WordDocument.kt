@@ -33,8 +33,8 @@ class WordDocument {
         document = XWPFDocument()
 
         // the body needs section properties with a page size
-        val mvpView = document.document
-        val body = mvpView.body
+        val ctDocument = document.document
+        val body = ctDocument.body
         if (!body.isSetSectPr) {
             body.addNewSectPr()
         }

@@ -54,12 +54,12 @@ class WordProcessor(private val context: Context) : DocumentProcessor {
     }
 
     private fun fileToImage(file: File): ImageBytes {
-        val rotation = ExifInterface(file.absolutePath).getAttributeInt(
+        val orientation = ExifInterface(file.absolutePath).getAttributeInt(
             ExifInterface.TAG_ORIENTATION,
             ExifInterface.ORIENTATION_NORMAL
         )
 
-        val rotation2 = when(rotation) {
+        val rotation = when(orientation) {
             ExifInterface.ORIENTATION_ROTATE_90 -> 90f
             ExifInterface.ORIENTATION_ROTATE_180 -> 180f
             ExifInterface.ORIENTATION_ROTATE_270 -> 270f
@@ -67,7 +67,7 @@ class WordProcessor(private val context: Context) : DocumentProcessor {
         }
 
         val bitmap = BitmapFactory.decodeFile(file.absolutePath) ?: throw IOException("${file.name} is not a recognized image format")
-        val result = ImageBytes(bitmap.toByteArray(), bitmap.width, bitmap.height).rotate(rotation2)
+        val result = ImageBytes(bitmap.toByteArray(), bitmap.width, bitmap.height).rotate(rotation)
 
         bitmap.recycle()
         return result

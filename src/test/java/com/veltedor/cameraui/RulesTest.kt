@@ -72,7 +72,7 @@ class RulesTest {
         var checked = false
         payments.checkAvailableSettings { checked = true }
         idleUntil { checked }
-        assertFalse(settings.editFilenameBeforeSaving() || settings.optimizeMessageBeforeSaving())
+        assertFalse(settings.editFilenameBeforeSaving() || settings.optimizeImageBeforeSaving())
 
         stored({ putString("key_first_version", "0.9") }, {})
         assertTrue(payments.isFreeUser())

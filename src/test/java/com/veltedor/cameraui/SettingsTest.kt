@@ -73,7 +73,7 @@ class SettingsTest {
 
         click(activity, R.id.switchEditFileName)
         click(activity, R.id.switchOptimizeImage)
-        assertTrue(settings.editFilenameBeforeSaving() && settings.optimizeMessageBeforeSaving())
+        assertTrue(settings.editFilenameBeforeSaving() && settings.optimizeImageBeforeSaving())
         assertTrue(activity.switch(R.id.switchEditFileName).isChecked && activity.switch(R.id.switchOptimizeImage).isChecked)
         assertNull(ShadowDialog.getLatestDialog())
     }

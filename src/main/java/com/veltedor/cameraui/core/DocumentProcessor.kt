@@ -13,9 +13,8 @@ interface DocumentProcessor {
     fun extension(): String
     fun makeFileName(name: String? = null): FileName
 
-    class Options(portraitDocument: Boolean, optimizeMessage: Boolean, val setFooter: String) {
+    class Options(portraitDocument: Boolean, val optimizeImages: Boolean, val footer: String) {
         val portrait = portraitDocument
-        val optimizeImages = optimizeMessage
     }
 
     companion object {

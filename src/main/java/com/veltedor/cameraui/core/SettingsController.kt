@@ -215,7 +215,7 @@ class SettingsController private constructor(
         return prefs.getBoolean(KEY_EDIT_FILE_NAME_BEFORE, false)
     }
 
-    fun optimizeMessageBeforeSaving(): Boolean {
+    fun optimizeImageBeforeSaving(): Boolean {
         return prefs.getBoolean(KEY_OPTIMIZE_IMAGE_BEFORE_SAVING, false)
     }
 

@@ -57,7 +57,7 @@ class CameraPresenter : MvpPresenter<CameraView>() {
                             image, photo.rotationDegrees.toFloat(), outputFile,
                             DocumentProcessor.Options(
                                 documentOrientationPortrait,
-                                settings.optimizeMessageBeforeSaving(),
+                                settings.optimizeImageBeforeSaving(),
                                 settings.footerString()
                             )
                         )

@@ -52,8 +52,8 @@ class SharingPresenter : MvpPresenter<SharingView>() {
                     documentProcessor.create(
                         picFile, file, DocumentProcessor.Options(
                             portraitDocument = portrait,
-                            optimizeMessage = settings.optimizeMessageBeforeSaving(),
-                            setFooter = settings.footerString()
+                            optimizeImages = settings.optimizeImageBeforeSaving(),
+                            footer = settings.footerString()
                         )
                     )
                     true
@@ -95,18 +95,18 @@ class SharingPresenter : MvpPresenter<SharingView>() {
                 val fileList = uris.map { uriString ->
                     count++
                     val uri = Uri.parse(uriString)
-                    val file = File(App.app.getExternalFilesDir(null), "img" + count)
-                    uri.writeToFile(App.app, file)
+                    val picFile = File(App.app.getExternalFilesDir(null), "img" + count)
+                    uri.writeToFile(App.app, picFile)
 
-                    file
+                    picFile
                 }
 
                 return@withContext try {
                     documentProcessor.create(
                         fileList, file, DocumentProcessor.Options(
                             portraitDocument = portrait,
-                            optimizeMessage = settings.optimizeMessageBeforeSaving(),
-                            setFooter = settings.footerString()
+                            optimizeImages = settings.optimizeImageBeforeSaving(),
+                            footer = settings.footerString()
                         )
                     )
                     true
@@ -121,8 +121,8 @@ class SharingPresenter : MvpPresenter<SharingView>() {
                     }
                     // Leave time for showing
                     Thread.sleep(timeout())
-                    fileList.forEach { file ->
-                        file.delete()
+                    fileList.forEach { picFile ->
+                        picFile.delete()
                     }
                     false
                 }
