@@ -5,11 +5,11 @@ import android.os.Build
 object Compatibility {
 
     fun hasO(): Boolean {
-        return has(26)
+        return has(Build.VERSION_CODES.O)
     }
 
     fun hasQ(): Boolean {
-        return has(29)
+        return has(Build.VERSION_CODES.Q)
     }
 
     private fun has(SdkVersion: Int): Boolean {
