@@ -1,7 +1,6 @@
 package com.veltedor.cameraui
 
 import android.content.Intent
-import android.graphics.drawable.ColorDrawable
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.view.View
@@ -67,14 +66,14 @@ class PhotoTest {
     @Test
     fun orientationToggleMakesLandscapePagesAndSurvivesRecreation() {
         val controller = camera(300, 400)
-        fun icon() = (controller.get().findViewById<ImageView>(R.id.ivOrientation).drawable as ColorDrawable).color
-        assertEquals(app.getColor(R.drawable.ic_scan_to_pdf_icons_pp_01), icon())
+        fun icon() = controller.get().findViewById<ImageView>(R.id.ivOrientation).drawable.constantState
+        assertEquals(app.getDrawable(R.drawable.ic_scan_to_pdf_icons_pp_01)!!.constantState, icon())
         click(controller.get(), R.id.ivOrientation)
-        assertEquals(app.getColor(R.drawable.ic_scan_to_pdf_icons_pp_04), icon())
+        assertEquals(app.getDrawable(R.drawable.ic_scan_to_pdf_icons_pp_04)!!.constantState, icon())
 
         controller.recreate()
         idle()
-        assertEquals(app.getColor(R.drawable.ic_scan_to_pdf_icons_pp_04), icon())
+        assertEquals(app.getDrawable(R.drawable.ic_scan_to_pdf_icons_pp_04)!!.constantState, icon())
         click(controller.get(), R.id.picture)
         // A4 landscape; a picture smaller than the page keeps its size (300x400 px = 225x300 pt)
         assertEquals(listOf(842, 595, 225, 300), pageAndPicture(TestHost.sharedDocx()))
